@@ -110,6 +110,9 @@ public class GAActivityTest {
 
         AppSetup.prepare(activity, version + 1, "root.top");
         assertEquals(asset.length, file.length());
+
+        AppSetup.prepare(activity, version, "missing.top"); // logged, not thrown
+        assertFalse(new File(activity.getCacheDir(), "missing.top").exists());
     }
 
     @Test
@@ -125,9 +128,10 @@ public class GAActivityTest {
 
         // value 8 set: the activity's dispatchTouchEvent takes it
         GAActivity.engine.setValue(8, 1);
-        activity.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 10, 100, 3, 5, 7, 9));
-        assertEquals(8, value(TOUCHES));
-        assertEquals((2 << 24) | 9, value(LAST_FLAGS));
+        activity.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 10, 100, 3, 5, 7, 9, 11));
+        assertEquals(9, value(TOUCHES));
+        assertEquals(50, value(LAST_X));
+        assertEquals((2 << 24) | 11, value(LAST_FLAGS));
     }
 
     @Test
