@@ -164,7 +164,7 @@ public class GAActivityTest {
     }
 
     @Test
-    public void scoresAreSavedOnceAndHandedBackOnTheNextStart() throws Exception {
+    public void scoresAreSavedOnDestroyAndHandedBackOnTheNextStart() throws Exception {
         GAActivity activity = startGame();
         GAScreenView view = createSurface(activity);
         GAActivity.engine.setValue(6, 1234);
