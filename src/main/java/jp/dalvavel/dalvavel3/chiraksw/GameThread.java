@@ -45,7 +45,8 @@ public class GameThread extends Thread {
     public synchronized void resize(int w, int h) {
         width = w;
         height = h;
-        int x0 = w / 16;
+        edge = GAScreenView.makeRect(0, 0, w / 16, h);
+        int x0 = edge.right;
         int y0 = 0;
         int areaW = w - x0;
         int areaH = h;
@@ -60,12 +61,10 @@ public class GameThread extends Thread {
         for( int i = 0; i < buttons.length; i++ ) {
             buttons[i] = GAScreenView.makeRect(x0 + COLUMNS[i] * bw + 1, y0 + ROWS[i] * (areaH - bh) + 1, bw - 2, bh - 2);
         }
-        edge = GAScreenView.makeRect(0, 0, w / 16, h);
     }
     //------------------------------------------------------------------------
-    // (x,y) にあるボタンのコマンド。無ければ 0
+    // (x,y) にあるボタンのコマンド。無ければ 0（サイズ 0 では矩形が空なので常に 0）
     public synchronized int hitTest(int x, int y) {
-        if( width <= 0 || height <= 0 ) return 0;
         for( int i = 0; i < buttons.length; i++ ) {
             if( buttons[i].contains(x, y) ) return COMMANDS[i];
         }
