@@ -19,7 +19,7 @@ public class MenuActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.menu);
 
-        final WatchViewStub stub = (WatchViewStub) findViewById(R.id.menu_stub);
+        final WatchViewStub stub = findViewById(R.id.menu_stub);
         stub.setOnLayoutInflatedListener(new MenuInflatedListener(this));
     }
 
