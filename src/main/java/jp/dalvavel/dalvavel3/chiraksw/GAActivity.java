@@ -152,7 +152,7 @@ public class GAActivity extends Activity implements DialogInterface.OnCancelList
                                 engine.sendButton(32);
                             }
                             break;
-                        case 6:
+                        case GameThread.EDGE_COMMAND:
                             return false;
                     }
                     return true;
@@ -221,7 +221,7 @@ public class GAActivity extends Activity implements DialogInterface.OnCancelList
     public void onFinishActivity(View view) {
         setResult(RESULT_OK);
         finish();
-    };
+    }
 
     //------------------------------------------------------------------------
     // Activityのライフサイクル系のコールバック

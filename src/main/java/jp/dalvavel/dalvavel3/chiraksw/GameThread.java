@@ -18,7 +18,7 @@ public class GameThread extends Thread {
     private static final int[] COMMANDS = { 1, 2, 5, 3, 4 };
     private static final int[] COLUMNS = { 0, 1, 2, 0, 2 };
     private static final int[] ROWS = { 0, 0, 0, 1, 1 };
-    private static final int EDGE_COMMAND = 6; // 左端の細い帯（描かない）
+    static final int EDGE_COMMAND = 6; // 左端の細い帯（描かない）
 
     private final GAScreenView view;
     private final SurfaceHolder holder;
